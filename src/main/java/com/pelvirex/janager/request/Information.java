@@ -1,7 +1,6 @@
 package com.pelvirex.janager.request;
 
 import com.google.gson.JsonObject;
-import com.pelvirex.janager.Base64;
 import com.pelvirex.janager.Bootstrap;
 import com.pelvirex.janager.FileManager;
 import com.pelvirex.janager.user.GroupManager;
@@ -14,6 +13,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import java.io.File;
 import java.time.Instant;
 import java.time.LocalTime;
+import java.util.Base64;
 
 import org.apache.commons.io.FileUtils;
 import org.bukkit.Bukkit;
@@ -34,7 +34,7 @@ public class Information extends BaseRequest {
             // The icon is read once, when the object is built, from the directory three levels
             // above the web files. Later changes to the file are not seen by this instance. Any
             // failure leaves base64img null.
-            base64img = Base64.encodeToString(FileUtils.readFileToByteArray(new File(FileManager.getInstance().getWebFiles().getParentFile().getParentFile().getParentFile(), "request-icon.png")), 2);
+            base64img = Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(new File(FileManager.getInstance().getWebFiles().getParentFile().getParentFile().getParentFile(), "server-icon.png")));
         } catch (Exception e) {
             // the icon is optional
         }

@@ -1,6 +1,5 @@
 package com.pelvirex.janager.server;
 
-import com.pelvirex.janager.Base64;
 import com.pelvirex.janager.FileManager;
 import com.pelvirex.janager.LogManager;
 
@@ -16,6 +15,7 @@ import io.netty.handler.stream.ChunkedWriteHandler;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
+import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -26,19 +26,18 @@ import javax.net.ssl.SSLEngine;
  * writes, optional CORS, and finally the shared request handler.
  */
 public class ServerInitializer extends ChannelInitializer<SocketChannel> {
-    private SSLEngine sslEngine;
+    private SSLContext sslContext;
     private RequestHandler handler;
     private CorsConfig corsConfig;
 
     public ServerInitializer() {
         if (FileManager.getInstance().SSL_ENABLE) {
-            SSLContext sslContext = null;
             try {
                 sslContext = SSLContext.getInstance("TLS");
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 // The certificate is a base64 PKCS12 store from config, and the same password
                 // unlocks both the store and the key.
-                ks.load(new ByteArrayInputStream(Base64.decode(FileManager.getInstance().SSL, 0)), FileManager.getInstance().SSL_PASS.toCharArray());
+                ks.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(FileManager.getInstance().SSL)), FileManager.getInstance().SSL_PASS.toCharArray());
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
                 kmf.init(ks, FileManager.getInstance().SSL_PASS.toCharArray());
                 sslContext.init(kmf.getKeyManagers(), null, null);
@@ -46,8 +45,6 @@ public class ServerInitializer extends ChannelInitializer<SocketChannel> {
             	LogManager.getInstance().exception("ServerInitializer", "Unable to enable SSL", e);
                 return;
             }
-            sslEngine = sslContext.createSSLEngine();
-            sslEngine.setUseClientMode(false);
         } else {
         	LogManager.getInstance().warn("ServerInitializer", "Connections to Janager are not secure");
         }
@@ -66,7 +63,10 @@ public class ServerInitializer extends ChannelInitializer<SocketChannel> {
     protected void initChannel(SocketChannel sc) {
         ChannelPipeline pipeline = sc.pipeline();
         // SslHandler must come first so every later handler sees decrypted bytes.
+        // Each connection gets an engine of its own from the shared context.
         if (FileManager.getInstance().SSL_ENABLE) {
+            SSLEngine sslEngine = sslContext.createSSLEngine();
+            sslEngine.setUseClientMode(false);
             pipeline.addLast(
                     new SslHandler(sslEngine)
             );

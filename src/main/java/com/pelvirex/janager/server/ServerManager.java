@@ -18,6 +18,7 @@ public class ServerManager {
     private boolean isStarted = false;
 
     public void load() {
+        AuthenticationManager.getInstance().load();
         // The server runs on its own thread because closeFuture().sync() blocks until the server
         // channel closes.
         Thread t = new Thread(() -> {

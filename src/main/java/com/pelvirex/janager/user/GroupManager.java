@@ -72,7 +72,7 @@ public class GroupManager {
         try {
             config.save(file);
         } catch (IOException e) {
-            LogManager.getInstance().exception("GroupManager", "Unable to save users.yml", e);
+            LogManager.getInstance().exception("GroupManager", "Unable to save groups.yml", e);
         }
     }
 

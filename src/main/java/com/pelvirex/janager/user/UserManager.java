@@ -1,6 +1,6 @@
 package com.pelvirex.janager.user;
 
-import com.pelvirex.janager.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.pelvirex.janager.LogManager;
 
 import java.io.File;

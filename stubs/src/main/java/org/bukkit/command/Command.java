@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Bukkit API's command: a name and the usage line from plugin.yml.
+ */
+package org.bukkit.command;
+
+public abstract class Command
+{
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage)
+    {
+        this.name = name;
+        this.usage = usage == null ? "" : usage;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getUsage()
+    {
+        return usage;
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+}

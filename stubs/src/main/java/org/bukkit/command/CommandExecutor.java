@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Bukkit API's command executor.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor
+{
+    /**
+     * Returns false to have the command's usage sent to the sender.
+     */
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

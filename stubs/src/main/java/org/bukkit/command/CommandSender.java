@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Bukkit API's command sender.
+ */
+package org.bukkit.command;
+
+public interface CommandSender
+{
+    void sendMessage(String message);
+
+    void sendMessage(String[] messages);
+
+    boolean hasPermission(String permission);
+}
