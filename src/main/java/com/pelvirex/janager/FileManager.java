@@ -104,12 +104,12 @@ public class FileManager
                 String pkcs12 = plugin.getConfig().getString("ssl.pkcs12");
                 String pass = plugin.getConfig().getString("ssl.pass");
 
-                if (StringUtils.isEmpty(pkcs12) || StringUtils.isEmpty(pass))
-                    return;
-
-                SSL_ENABLE = true;
-                SSL = pkcs12;
-                SSL_PASS = pass;
+                if (!StringUtils.isEmpty(pkcs12) && !StringUtils.isEmpty(pass))
+                {
+                    SSL_ENABLE = true;
+                    SSL = pkcs12;
+                    SSL_PASS = pass;
+                }
             }
 
             if(!plugin.getConfig().contains("cors.enable"))
@@ -129,11 +129,11 @@ public class FileManager
             {
                 String origin = plugin.getConfig().getString("cors.origin");
 
-                if (StringUtils.isEmpty(origin))
-                    return;
-
-                CORS_ENABLE = true;
-                CORS_ORIGIN = origin;
+                if (!StringUtils.isEmpty(origin))
+                {
+                    CORS_ENABLE = true;
+                    CORS_ORIGIN = origin;
+                }
             }
 
             // Read after the defaults above, so each key exists. DEBUG stays false until here, so

@@ -19,6 +19,9 @@ public class CommandsIT {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandIn();
+        // ssl.enable without a key store leaves HTTPS off; the rest of the settings still load.
+        Files.createDirectories(server.folder.resolve("plugins/Janager"));
+        Files.writeString(server.folder.resolve("plugins/Janager/config.yml"), "ssl:\n  enable: true\n");
         server.start();
     }
 
@@ -33,6 +36,10 @@ public class CommandsIT {
         server.expect("Janager v1.0.0(1)");
         server.expect("user(s) and");
         server.expect("Status: ONLINE on port " + server.port);
+        String config = server.read("plugins/Janager/config.yml");
+        for (String entry : new String[] {"port: " + server.port, "debug: false", "history: 50", "pkcs12: ''", "pass: ''", "origin: http://localhost:3000"}) {
+            assertTrue(config, config.contains(entry));
+        }
     }
 
     @Test
@@ -65,7 +72,7 @@ public class CommandsIT {
         assertTrue(server.expect("Permissions: ").endsWith("Permissions: a.one, a.two, a.three"));
         assertTrue(server.expect("a.four").endsWith("]: a.four"));
 
-        server.commands("Removed permission \"a.two\" from the group \"editors\"!", "-permremove a.two editors");
+        server.commands("Removed permission \"A.TWO\" from the group \"editors\"!", "-permremove A.TWO editors");
         server.command("-groupinfo editors");
         assertTrue(server.expect("Permissions: ").endsWith("Permissions: a.one, a.three, a.four"));
         server.commands("Group \"nogroup\" doesn't exist!", "-permadd a.one nogroup");

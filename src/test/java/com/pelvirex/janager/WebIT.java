@@ -136,9 +136,35 @@ public class WebIT {
 
     @Test
     public void consoleSendsHistoryLiveLinesAndRunsCommands() throws Exception {
+        String token = server.login("bob", "secret");
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocket socket = server.client.newWebSocketBuilder()
-                .header("Cookie", "token=" + server.login("bob", "secret"))
+        WebSocket socket = console(token, frames);
+        String history = frames.poll(10, TimeUnit.SECONDS);
+        assertTrue(history, history.startsWith("{\"logs\":[") && history.contains("Server is ready to listen requests"));
+
+        // A viewer that drops without a close frame takes no other viewer's lines with it.
+        console(token, new LinkedBlockingQueue<>()).abort();
+        for (int i = 0; i < 2; i++) {
+            socket.sendText("-grouplist", true).join();
+            String line;
+            do {
+                line = frames.poll(10, TimeUnit.SECONDS);
+            } while (line != null && !line.endsWith("> admins"));
+            assertTrue(line != null && line.matches("\\[\\d\\d:\\d\\d:\\d\\d INFO\\]: > admins"));
+        }
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+
+        String handshake = "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Version: 13\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Protocol: console\r\n";
+        String eve = server.rawGet("/websocket", handshake, "Cookie: token=" + server.login("eve", "secret") + "\r\n");
+        assertTrue(eve, eve.startsWith("HTTP/1.1 403") && eve.endsWith("No permission\r\n"));
+        String origin = server.rawGet("/websocket", handshake, "Cookie: token=" + server.login("bob", "secret") + "\r\n", "Origin: http://elsewhere.example\r\n");
+        assertTrue(origin, origin.startsWith("HTTP/1.1 403") && origin.endsWith("Invalid origin\r\n"));
+    }
+
+    private static WebSocket console(String token, BlockingQueue<String> frames) {
+        return server.client.newWebSocketBuilder()
+                .header("Cookie", "token=" + token)
                 .subprotocols("console")
                 .buildAsync(URI.create("ws://localhost:" + server.port + "/websocket"), new WebSocket.Listener() {
                     @Override
@@ -148,23 +174,6 @@ public class WebIT {
                         return null;
                     }
                 }).join();
-        String history = frames.poll(10, TimeUnit.SECONDS);
-        assertTrue(history, history.startsWith("{\"logs\":[") && history.contains("Server is ready to listen requests"));
-
-        socket.sendText("-grouplist", true).join();
-        String line;
-        do {
-            line = frames.poll(10, TimeUnit.SECONDS);
-        } while (line != null && !line.endsWith("> admins"));
-        assertTrue(line != null && line.matches("\\[\\d\\d:\\d\\d:\\d\\d INFO\\]: > admins"));
-        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
-
-        String handshake = "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Version: 13\r\n"
-                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Protocol: console\r\n";
-        String eve = server.rawGet("/websocket", handshake, "Cookie: token=" + server.login("eve", "secret") + "\r\n");
-        assertTrue(eve, eve.startsWith("HTTP/1.1 403") && eve.endsWith("No permission\r\n"));
-        String origin = server.rawGet("/websocket", handshake, "Cookie: token=" + server.login("bob", "secret") + "\r\n", "Origin: http://elsewhere.example\r\n");
-        assertTrue(origin, origin.startsWith("HTTP/1.1 403") && origin.endsWith("Invalid origin\r\n"));
     }
 
     @Test

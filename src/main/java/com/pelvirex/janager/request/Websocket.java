@@ -29,11 +29,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -48,7 +48,7 @@ import org.bukkit.Bukkit;
  */
 public class Websocket {
     private LinkedList<String> history = new LinkedList<>();
-    private Map<String, WSConnection> connections = new HashMap<>();
+    private Map<String, WSConnection> connections = new ConcurrentHashMap<>();
     private Gson gson = new Gson();
 
     public Websocket() {
@@ -73,13 +73,16 @@ public class Websocket {
                 try {
                     Iterator<String> iterator = connections.keySet().iterator();
                     while (iterator.hasNext()) {
-                        WSConnection c = connections.get(iterator.next());
+                        String key = iterator.next();
+                        WSConnection c = connections.get(key);
                         // Only type 0 (console) connections receive log lines.
                         if (c.type == 0) {
                             c.ctx.channel().writeAndFlush(new TextWebSocketFrame(text)).addListener(future -> {
                                 if (future.isDone()) {
+                                    // The write completes later, on the channel's own thread, so the
+                                    // failed connection is removed by its key.
                                     if (future.cause() != null || future.isCancelled()) {
-                                        iterator.remove();
+                                        connections.remove(key);
                                     }
                                 }
                             });

@@ -33,7 +33,8 @@ public class Group {
 	}
 
 	public void removePermission(String permission) {
-		this.permissions.remove(permission);
+		// Matched lower-cased, as addPermission stores it.
+		this.permissions.remove(permission.toLowerCase());
 		for (User user : UserManager.getInstance().getUsers()) user.update();
 	}
 
