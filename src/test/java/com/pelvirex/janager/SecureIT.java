@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -48,7 +47,7 @@ public class SecureIT {
         trust.init(trusted);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trust.getTrustManagers(), null);
-        server.client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(context).build();
+        server.client.sslContext(context);
         server.base = "https://localhost:" + server.port;
 
         server.start();
@@ -72,7 +71,7 @@ public class SecureIT {
 
     @Test
     public void aPreflightFromTheOriginIsAllowedWithCredentials() throws Exception {
-        HttpResponse<String> response = server.client.send(HttpRequest.newBuilder(URI.create(server.base + "/auth"))
+        HttpResponse<String> response = server.client.build().send(HttpRequest.newBuilder(URI.create(server.base + "/auth"))
                 .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
                 .header("Origin", "http://localhost:3000")
                 .header("Access-Control-Request-Method", "POST")

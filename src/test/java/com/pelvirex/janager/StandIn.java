@@ -32,7 +32,11 @@ public class StandIn implements AutoCloseable {
     public final Path folder = Files.createTempDirectory("standin");
     public final int serverPort;
     public final int port;
-    public HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    /**
+     * Each request gets a client, and so a connection, of its own: the plug-in closes a connection
+     * after most answers without saying so, and a pooled one could be taken as it closes.
+     */
+    public HttpClient.Builder client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
     public String base;
     /** What the current start has logged so far. */
     public final StringBuffer log = new StringBuffer();
@@ -133,7 +137,7 @@ public class StandIn implements AutoCloseable {
         if (token != null) {
             request.header("Cookie", "token=" + token);
         }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return client.build().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Logs in, and returns the token cookie's value. */

@@ -163,7 +163,7 @@ public class WebIT {
     }
 
     private static WebSocket console(String token, BlockingQueue<String> frames) {
-        return server.client.newWebSocketBuilder()
+        return server.client.build().newWebSocketBuilder()
                 .header("Cookie", "token=" + token)
                 .subprotocols("console")
                 .buildAsync(URI.create("ws://localhost:" + server.port + "/websocket"), new WebSocket.Listener() {
@@ -178,7 +178,7 @@ public class WebIT {
 
     @Test
     public void webFilesAreServedFromTheirFolderOnly() throws Exception {
-        HttpResponse<String> index = server.client.send(java.net.http.HttpRequest.newBuilder(URI.create(server.base + "/")).build(),
+        HttpResponse<String> index = server.client.build().send(java.net.http.HttpRequest.newBuilder(URI.create(server.base + "/")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, index.statusCode());
         assertEquals("text/html", index.headers().firstValue("Content-Type").get());
