@@ -144,6 +144,7 @@ public class WebIT {
 
         // A viewer that drops without a close frame takes no other viewer's lines with it.
         console(token, new LinkedBlockingQueue<>()).abort();
+        // The stand-in, like a server, runs no command off its main thread.
         for (int i = 0; i < 2; i++) {
             socket.sendText("-grouplist", true).join();
             String line;

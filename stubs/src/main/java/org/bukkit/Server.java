@@ -49,6 +49,7 @@ public class Server
     private final PluginManager pluginManager = new PluginManager(this);
     private final ServicesManager servicesManager = new ServicesManager();
     private final Map<String, PluginCommand> commands = new HashMap<>();
+    private Thread main;
 
     private final CommandSender console = new CommandSender()
     {
@@ -144,7 +145,7 @@ public class Server
         for (Plugin plugin : pluginManager.getPlugins())
             pluginManager.enablePlugin(plugin);
 
-        Thread main = new Thread(() ->
+        main = new Thread(() ->
         {
             while (true)
             {
@@ -164,10 +165,13 @@ public class Server
     }
 
     /**
-     * Runs one command line for the sender. "stop" disables every plug-in and ends the process.
+     * Runs one command line for the sender, on the main thread only. "stop" disables every plug-in
+     * and ends the process.
      */
     public boolean dispatchCommand(CommandSender sender, String commandLine)
     {
+        if (Thread.currentThread() != main)
+            throw new IllegalStateException("Command dispatched off the main thread: " + commandLine);
         String[] words = commandLine.trim().split(" +");
         String label = words[0].toLowerCase();
         if (label.isEmpty())

@@ -56,9 +56,10 @@ public abstract class BaseRequest {
 
             try {
                 // Only the "data" member of the top-level object reaches handle. If that member is
-                // absent, json is null.
+                // absent, json is null; a body that is no object, or whose "data" is no object, is
+                // malformed.
                 jsonObject = gson.fromJson(body, JsonObject.class).getAsJsonObject("data");
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | NullPointerException | ClassCastException e) {
                 send(ctx, generateResponse(HttpResponseStatus.BAD_REQUEST, "{\"error\":\"Malformed JSON\"}", false));
 
                 return;

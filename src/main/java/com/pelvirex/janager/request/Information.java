@@ -54,10 +54,11 @@ public class Information extends BaseRequest {
         janager.addProperty("versionNumber", Bootstrap.VERSION);
         janager.addProperty("usersNumber", UserManager.getInstance().getUsers().size());
         janager.addProperty("groupsNumber", GroupManager.getInstance().getGroups().size());
-        // Bootstrap.TIME is used as epoch seconds. The elapsed seconds are added to midnight and
-        // printed as a time of day. For example, 3725 s gives "01:02:05", and 3600 s gives "01:00"
-        // because zero seconds are dropped.
-        janager.addProperty("uptime", LocalTime.MIN.plusSeconds(Instant.now().getEpochSecond() - Bootstrap.TIME).toString());
+        // Bootstrap.TIME is used as epoch seconds. Whole days come first, then the rest is added to
+        // midnight and printed as a time of day. For example, 3725 s gives "01:02:05", 3600 s gives
+        // "01:00" because zero seconds are dropped, and 90000 s gives "1d 01:00".
+        long uptime = Instant.now().getEpochSecond() - Bootstrap.TIME;
+        janager.addProperty("uptime", (uptime >= 86400 ? uptime / 86400 + "d " : "") + LocalTime.MIN.plusSeconds(uptime).toString());
         jsonObject.add("janager", janager);
 
         JsonObject basicInfo = new JsonObject();

@@ -62,14 +62,17 @@ public class Websocket {
             public void append(LogEvent logEvent) {
                 String text;
                 Date date = new Date(logEvent.getMillis());
-                // ANSI colour codes are stripped from the console line
-                text = sdf.format(date) + logEvent.getLevel().name() + "]: " + logEvent.getMessage().getFormattedMessage().replaceAll("\\x1b\\[[0-9;]*m", "");
-                // The oldest line is dropped once the size reaches MAX_HISTORY, so history never
-                // grows past MAX_HISTORY lines.
-                if (history.size() == FileManager.getInstance().MAX_HISTORY) {
-                    history.removeFirst();
+                // Threads log at once, so the shared format and the history are used under its lock.
+                synchronized (history) {
+                    // ANSI colour codes are stripped from the console line
+                    text = sdf.format(date) + logEvent.getLevel().name() + "]: " + logEvent.getMessage().getFormattedMessage().replaceAll("\\x1b\\[[0-9;]*m", "");
+                    // The oldest line is dropped once the size reaches MAX_HISTORY, so history never
+                    // grows past MAX_HISTORY lines.
+                    if (history.size() == FileManager.getInstance().MAX_HISTORY) {
+                        history.removeFirst();
+                    }
+                    history.addLast(text);
                 }
-                history.addLast(text);
                 try {
                     Iterator<String> iterator = connections.keySet().iterator();
                     while (iterator.hasNext()) {
@@ -175,7 +178,9 @@ public class Websocket {
                     JsonObject json = new JsonObject();
                     // The client first gets the whole history as {"logs":[...]} and is registered
                     // only afterwards, so live lines follow the backlog.
-                    json.add("logs", gson.toJsonTree(history).getAsJsonArray());
+                    synchronized (history) {
+                        json.add("logs", gson.toJsonTree(history).getAsJsonArray());
+                    }
                     ctx.writeAndFlush(new TextWebSocketFrame(json.toString()));
                     WSConnection connection = new WSConnection();
                     connection.type = 0;
@@ -212,7 +217,8 @@ public class Websocket {
             // otherwise they are silently dropped.
             if (!connection.user.hasPermission("console.send")) return;
             String text = ((TextWebSocketFrame) frame).text();
-            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), text);
+            // Frames arrive on a network thread; the command runs on the server's main thread.
+            Bukkit.getScheduler().runTaskLater(Bukkit.getPluginManager().getPlugin("Janager"), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), text), 0L);
         }
     }
 

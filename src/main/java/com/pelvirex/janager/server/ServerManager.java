@@ -39,7 +39,7 @@ public class ServerManager {
                 LogManager.getInstance().info("ServerManager", "Server is ready to listen requests on port " + FileManager.getInstance().PORT);
                 channel.closeFuture().sync();
                 LogManager.getInstance().info("ServerManager", "Server has shut down");
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
             	LogManager.getInstance().exception("ServerManager", "An error occurs", e);
                 bossGroup.shutdownGracefully();
                 workerGroup.shutdownGracefully();
