@@ -10,7 +10,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Bootstrap extends JavaPlugin
 {
     public static int VERSION = 1;
-    public static String VERSIONS;
+    public static String VERSION_NAME;
     public static long TIME;
 
     @Override
@@ -19,7 +19,7 @@ public class Bootstrap extends JavaPlugin
         // All startup work runs one server tick after enable rather than inside onEnable itself.
         Bukkit.getScheduler().runTaskLater(this, () ->
         {
-            VERSIONS = this.getDescription().getVersion();
+            VERSION_NAME = this.getDescription().getVersion();
 
             // LogManager is loaded first because FileManager logs through it, and every LogManager
             // method uses the stored plugin.

@@ -37,7 +37,7 @@ public class CommandManager implements CommandExecutor
             cs.sendMessage(new String[]
             {
                 ChatColor.GOLD + "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=",
-                ChatColor.BLUE + "Janager" + ChatColor.RESET + " v" + ChatColor.LIGHT_PURPLE + Bootstrap.VERSIONS + "(" + Bootstrap.VERSION + ")",
+                ChatColor.BLUE + "Janager" + ChatColor.RESET + " v" + ChatColor.LIGHT_PURPLE + Bootstrap.VERSION_NAME + "(" + Bootstrap.VERSION + ")",
                 ChatColor.GREEN + "Loaded " + ChatColor.RED + UserManager.getInstance().getUsers().size() + ChatColor.GREEN + " user(s) and " + ChatColor.RED + GroupManager.getInstance().getGroups().size() + ChatColor.GREEN + " group(s)",
                 ChatColor.GREEN + "Status: " + (ServerManager.getInstance().isStarted() ? ChatColor.DARK_GREEN + "ONLINE" + ChatColor.RESET + " on port " + ChatColor.GREEN + FileManager.getInstance().PORT : ChatColor.DARK_RED + "OFFLINE"),
                 ChatColor.GOLD + "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=",

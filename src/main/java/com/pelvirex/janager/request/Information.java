@@ -50,7 +50,7 @@ public class Information extends BaseRequest {
         }
 
         JsonObject janager = new JsonObject();
-        janager.addProperty("version", Bootstrap.VERSIONS);
+        janager.addProperty("version", Bootstrap.VERSION_NAME);
         janager.addProperty("versionNumber", Bootstrap.VERSION);
         janager.addProperty("usersNumber", UserManager.getInstance().getUsers().size());
         janager.addProperty("groupsNumber", GroupManager.getInstance().getGroups().size());
