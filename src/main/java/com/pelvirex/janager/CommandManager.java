@@ -27,12 +27,12 @@ public class CommandManager implements CommandExecutor
     private String prefix = "[" + ChatColor.BLUE + "Janager" + ChatColor.RESET + "] ";
 
     @Override
-    public boolean onCommand(CommandSender cs, Command cmd, String s, String[] args)
+    public boolean onCommand(CommandSender cs, Command cmd, String label, String[] args)
     {
         // The label test must stay left of the permission check. && short-circuits, so
         // hasPermission, which messages the sender on denial, runs only for the branch that
         // matches. A denied sender falls through to the final return false.
-        if(s.equalsIgnoreCase("janager") && hasPermission(cs, "janager.info"))
+        if(label.equalsIgnoreCase("janager") && hasPermission(cs, "janager.info"))
         {
             cs.sendMessage(new String[]
             {
@@ -45,7 +45,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-useradd") && hasPermission(cs,"janager.user.add"))
+        if(label.equalsIgnoreCase("-useradd") && hasPermission(cs,"janager.user.add"))
         {
             // Exactly two arguments: the new name, then the value handed to addUser with it.
             if(args.length != 2)
@@ -74,7 +74,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-userremove") && hasPermission(cs, "janager.user.remove"))
+        if(label.equalsIgnoreCase("-userremove") && hasPermission(cs, "janager.user.remove"))
         {
             // One argument: the name of an existing user.
             if(args.length != 1)
@@ -99,7 +99,7 @@ public class CommandManager implements CommandExecutor
         }
 
         // Takes no arguments, and any given are ignored.
-        if(s.equalsIgnoreCase("-userlist") && hasPermission(cs, "janager.user.list"))
+        if(label.equalsIgnoreCase("-userlist") && hasPermission(cs, "janager.user.list"))
         {
             List<User> users = UserManager.getInstance().getUsers();
 
@@ -113,7 +113,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-userinfo") && hasPermission(cs, "janager.user.info"))
+        if(label.equalsIgnoreCase("-userinfo") && hasPermission(cs, "janager.user.info"))
         {
             if(args.length != 1)
             {
@@ -139,19 +139,19 @@ public class CommandManager implements CommandExecutor
             }
 
             List<Group> groups = user.getGroups();
-            String s1 = "Groups: ";
+            String groupsLine = "Groups: ";
 
             // Joins names with ", " and leaves no trailing separator, so [admin, mod] gives
             // "Groups: admin, mod".
             for (int i = 0; i < groups.size(); i++)
             {
                 if(i == (groups.size() - 1))
-                    s1 += groups.get(i).getName();
+                    groupsLine += groups.get(i).getName();
                 else
-                    s1 += groups.get(i).getName() + ", ";
+                    groupsLine += groups.get(i).getName() + ", ";
             }
 
-            cs.sendMessage(s1);
+            cs.sendMessage(groupsLine);
 
             // The loop below needs at least one entry to send anything, so an empty list ends the
             // reply here.
@@ -164,7 +164,7 @@ public class CommandManager implements CommandExecutor
             // sends it, so each line holds three permissions. Seven entries a..g give
             // "Permissions: a, b, c", "d, e, f", "g". Only the first line carries the label.
             int j = 0;
-            String s2 = "Permissions: ";
+            String permissionsLine = "Permissions: ";
 
             for (int i = 0; i < perms.size(); i++)
             {
@@ -174,16 +174,16 @@ public class CommandManager implements CommandExecutor
                 {
                     if(j == 2)
                     {
-                        s2 += perms.get(i);
+                        permissionsLine += perms.get(i);
 
-                        cs.sendMessage(s2);
+                        cs.sendMessage(permissionsLine);
 
                         j = 0;
-                        s2 = "";
+                        permissionsLine = "";
                     }
                     else
                     {
-                        s2 += perms.get(i) + ", ";
+                        permissionsLine += perms.get(i) + ", ";
 
                         j++;
 
@@ -191,9 +191,9 @@ public class CommandManager implements CommandExecutor
                 }
                 else
                 {
-                    s2 += perms.get(i);
+                    permissionsLine += perms.get(i);
 
-                    cs.sendMessage(s2);
+                    cs.sendMessage(permissionsLine);
                 }
             }
 
@@ -201,7 +201,7 @@ public class CommandManager implements CommandExecutor
         }
 
         // Arguments are the user name, then the group name, and both must already exist.
-        if(s.equalsIgnoreCase("-useraddg") && hasPermission(cs, "janager.user.addg"))
+        if(label.equalsIgnoreCase("-useraddg") && hasPermission(cs, "janager.user.addg"))
         {
             if(args.length != 2)
             {
@@ -232,7 +232,7 @@ public class CommandManager implements CommandExecutor
         }
 
         // Same argument order and checks as -useraddg.
-        if(s.equalsIgnoreCase("-userremoveg") && hasPermission(cs, "janager.user.removeg"))
+        if(label.equalsIgnoreCase("-userremoveg") && hasPermission(cs, "janager.user.removeg"))
         {
             if(args.length != 2)
             {
@@ -262,7 +262,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-groupadd") && hasPermission(cs, "janager.group.add"))
+        if(label.equalsIgnoreCase("-groupadd") && hasPermission(cs, "janager.group.add"))
         {
             if(args.length != 1)
             {
@@ -283,7 +283,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-groupremove") && hasPermission(cs, "janager.group.remove"))
+        if(label.equalsIgnoreCase("-groupremove") && hasPermission(cs, "janager.group.remove"))
         {
             if(args.length != 1)
             {
@@ -306,7 +306,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-grouplist") && hasPermission(cs, "janager.group.list"))
+        if(label.equalsIgnoreCase("-grouplist") && hasPermission(cs, "janager.group.list"))
         {
             List<Group> groups = GroupManager.getInstance().getGroups();
 
@@ -320,7 +320,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-groupinfo") && hasPermission(cs, "janager.group.info"))
+        if(label.equalsIgnoreCase("-groupinfo") && hasPermission(cs, "janager.group.info"))
         {
             if(args.length != 1)
             {
@@ -346,7 +346,7 @@ public class CommandManager implements CommandExecutor
             // loop from running empty.
             List<String> perms = group.getPermissions();
             int j = 0;
-            String s1 = "Permissions: ";
+            String permissionsLine = "Permissions: ";
 
             for (int i = 0; i < perms.size(); i++)
             {
@@ -354,16 +354,16 @@ public class CommandManager implements CommandExecutor
                 {
                     if(j == 2)
                     {
-                        s1 += perms.get(i);
+                        permissionsLine += perms.get(i);
 
-                        cs.sendMessage(s1);
+                        cs.sendMessage(permissionsLine);
 
                         j = 0;
-                        s1 = "";
+                        permissionsLine = "";
                     }
                     else
                     {
-                        s1 += perms.get(i) + ", ";
+                        permissionsLine += perms.get(i) + ", ";
 
                         j++;
 
@@ -371,16 +371,16 @@ public class CommandManager implements CommandExecutor
                 }
                 else
                 {
-                    s1 += perms.get(i);
+                    permissionsLine += perms.get(i);
 
-                    cs.sendMessage(s1);
+                    cs.sendMessage(permissionsLine);
                 }
             }
 
             return true;
         }
 
-        if(s.equalsIgnoreCase("-permadd") && hasPermission(cs, "janager.perm.add"))
+        if(label.equalsIgnoreCase("-permadd") && hasPermission(cs, "janager.perm.add"))
         {
             // Argument order is the permission first, then the group name. Only the group is
             // looked up, and the permission string is passed as typed.
@@ -404,7 +404,7 @@ public class CommandManager implements CommandExecutor
             return true;
         }
 
-        if(s.equalsIgnoreCase("-permremove") && hasPermission(cs, "janager.perm.remove"))
+        if(label.equalsIgnoreCase("-permremove") && hasPermission(cs, "janager.perm.remove"))
         {
             // Same argument order as -permadd: permission, then group.
             if(args.length != 2)
@@ -438,13 +438,13 @@ public class CommandManager implements CommandExecutor
      */
     private boolean hasPermission(CommandSender cs, String permission)
     {
-        boolean bool = cs.hasPermission(permission);
+        boolean allowed = cs.hasPermission(permission);
 
-        if(!bool)
+        if(!allowed)
         {
             cs.sendMessage(ChatColor.DARK_RED + "You don't have permission to do this!");
         }
 
-        return bool;
+        return allowed;
     }
 }
