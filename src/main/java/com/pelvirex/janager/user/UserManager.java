@@ -30,9 +30,9 @@ public class UserManager {
             if (config.contains(key + ".name")) {
                 List<Group> groups = new ArrayList<>();
                 // Group names with no matching group are dropped; matching ignores case.
-                for (String s : config.getStringList(key + ".groups")) {
+                for (String groupName : config.getStringList(key + ".groups")) {
                     Group g;
-                    if ((g = GroupManager.getInstance().getGroup(s)) != null) groups.add(g);
+                    if ((g = GroupManager.getInstance().getGroup(groupName)) != null) groups.add(g);
                 }
                 User u = new User(config.getString(key + ".name"),
                         config.getString(key + ".pass"),
@@ -92,8 +92,7 @@ public class UserManager {
     //On a successful check the password is hashed again with a fresh salt and saved.
     public boolean checkPassword(User user, String password) {
         if (BCrypt.checkpw(password, user.getPassword())) {
-            String s = encrypt(password);
-            config.set(user.getName() + ".pass", s);
+            config.set(user.getName() + ".pass", encrypt(password));
             save();
             return true;
         }
