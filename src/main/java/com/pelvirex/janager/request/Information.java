@@ -58,7 +58,7 @@ public class Information extends BaseRequest {
         // midnight and printed as a time of day. For example, 3725 s gives "01:02:05", 3600 s gives
         // "01:00" because zero seconds are dropped, and 90000 s gives "1d 01:00".
         long uptime = Instant.now().getEpochSecond() - Bootstrap.TIME;
-        janager.addProperty("uptime", (uptime >= 86400 ? uptime / 86400 + "d " : "") + LocalTime.MIN.plusSeconds(uptime).toString());
+        janager.addProperty("uptime", (uptime >= 86400 ? uptime / 86400 + "d " : "") + LocalTime.MIN.plusSeconds(uptime));
         jsonObject.add("janager", janager);
 
         JsonObject basicInfo = new JsonObject();

@@ -24,7 +24,7 @@ public class Permission extends BaseRequest {
         // removed if the user also holds it.
         list.addAll(user.getPermissions());
 
-        jsonObject.add("permissions", gson.toJsonTree(list).getAsJsonArray());
+        jsonObject.add("permissions", gson.toJsonTree(list));
         send(ctx, generateResponse(HttpResponseStatus.OK, jsonObject.toString(), keepAlive));
     }
 

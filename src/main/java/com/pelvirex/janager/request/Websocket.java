@@ -179,7 +179,7 @@ public class Websocket {
                     // The client first gets the whole history as {"logs":[...]} and is registered
                     // only afterwards, so live lines follow the backlog.
                     synchronized (history) {
-                        json.add("logs", gson.toJsonTree(history).getAsJsonArray());
+                        json.add("logs", gson.toJsonTree(history));
                     }
                     ctx.writeAndFlush(new TextWebSocketFrame(json.toString()));
                     WSConnection connection = new WSConnection();
