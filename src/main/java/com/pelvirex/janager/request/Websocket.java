@@ -29,7 +29,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -74,10 +73,11 @@ public class Websocket {
                     history.addLast(text);
                 }
                 try {
-                    Iterator<String> iterator = connections.keySet().iterator();
-                    while (iterator.hasNext()) {
-                        String key = iterator.next();
-                        WSConnection c = connections.get(key);
+                    // An entry holds its key and connection together, so a viewer that leaves
+                    // during the loop is never looked up by a key that is already gone.
+                    for (Map.Entry<String, WSConnection> entry : connections.entrySet()) {
+                        String key = entry.getKey();
+                        WSConnection c = entry.getValue();
                         // Only type 0 (console) connections receive log lines.
                         if (c.type == 0) {
                             c.ctx.channel().writeAndFlush(new TextWebSocketFrame(text)).addListener(future -> {
